@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -74,12 +75,20 @@ public class AplicacaoMesa extends Application {
 
         tela.abrir(entrada.ambiente(), entrada.canal());
         entrada.canal().escutar(linha -> {
-            // Quem acabou de sentar já aparece com nome e retrato.
-            entrada.ambiente().atualizar(
-                    ConsumoRestSingleton.getInstancia().carregaListaJogador(AmbienteMesa.JOGO_DOMINO));
+            // Quem acabou de sentar já aparece com nome e retrato: a lista é relida quando a mesa
+            // muda (AGUARDANDO) e enquanto falta o nome de alguma cadeira, não a cada jogada.
+            if (isMesaMudando(linha, entrada.ambiente())) {
+                entrada.ambiente().atualizar(
+                        ConsumoRestSingleton.getInstancia().carregaListaJogador(AmbienteMesa.JOGO_DOMINO));
+            }
             Platform.runLater(() -> tela.receber(linha));
         }, () -> Platform.runLater(tela::desconectar));
         janela.show();
+    }
+
+    private static boolean isMesaMudando(String linha, AmbienteMesa ambiente) {
+        return JsonParser.parseString(linha).getAsJsonObject().get("tipo").getAsString().equals("AGUARDANDO")
+                || Arrays.stream(Cadeira.values()).anyMatch(cadeira -> ambiente.nomear(cadeira).isEmpty());
     }
 
     /** Autentica, conecta ao servidor do jogo com o token da sessão e lê a mesa recebida. */
