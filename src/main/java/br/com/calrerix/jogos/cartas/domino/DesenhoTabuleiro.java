@@ -139,9 +139,10 @@ public final class DesenhoTabuleiro {
         indiceCentral = centro;
 
         if (cadeia.isEmpty()) {
-            // Empty chain: one plain horizontal piece at the centre, heading east, stands for both
-            // ends, so the left and right targets resolve to the same place.
-            pontaDireita = new Ponta(dimensionar(area.getPrefWidth() / 2, area.getPrefHeight() / 2, 0, false), LESTE);
+            // Empty chain: one plain horizontal piece a length west of the centre, heading east,
+            // stands for both ends, so the left and right targets resolve to the centre, where the
+            // first piece is drawn.
+            pontaDireita = new Ponta(dimensionar(area.getPrefWidth() / 2 - COMPRIMENTO, area.getPrefHeight() / 2, 0, false), LESTE);
             pontaEsquerda = pontaDireita;
             return;
         }

@@ -39,6 +39,7 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -54,6 +55,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -170,6 +172,19 @@ class MesaDominoServidorViewTest {
         receber(estado("JOGANDO", "UM", MESA, MAO, "53 34 51", ""));
         arrastar(0, new Point2D(450, 800));
         assertNadaEnviado();
+
+        // Na mesa vazia o alvo marca o centro, onde a primeira peça é desenhada.
+        receber(estado("JOGANDO", "UM", "", MAO, MAO, ""));
+        fx(() -> {
+            Node peca = no(Pane.class, "pnlMinhaMao").getChildrenUnmodifiable().get(0);
+            mouse(peca, MouseEvent.MOUSE_PRESSED, centro(peca));
+            mouse(peca, MouseEvent.MOUSE_DRAGGED, centro(peca).add(0, -40));
+        });
+        Pane tabuleiro = no(Pane.class, "pnlTabuleiro");
+        Bounds alvo = tabuleiro.getChildrenUnmodifiable().stream().filter(Rectangle.class::isInstance)
+                .findFirst().orElseThrow().getBoundsInParent();
+        assertEquals(new Point2D(tabuleiro.getPrefWidth() / 2, tabuleiro.getPrefHeight() / 2),
+                new Point2D(alvo.getCenterX(), alvo.getCenterY()));
     }
 
     @Test
