@@ -104,11 +104,9 @@ public class ConsumoRestSingleton {
     public long quantidadeJogador(int jogoId) {
         try {
             String json = consultar(String.format(QUANTIDADE_JOGADOR, jogoId));
-            Gson gson = new Gson();
             // Any failure, including a body that cannot be parsed, ends in the catch and returns
             // 0, which looks the same to callers as a real count of zero.
-            long retorno = gson.fromJson(json, Long.class);
-            return retorno;
+            return new Gson().fromJson(json, Long.class);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -137,8 +135,8 @@ public class ConsumoRestSingleton {
     public IJogador autenticacaoAutomatica() throws LoginException {
         // Sends no form fields; the bot key read from the environment goes in the X-Jogos-Bots
         // header, and the header is still sent when the variable is unset.
-        String chave = Objects.toString(System.getenv("JOGOS_BOTS_CHAVE"), "");
-        return abrirSessao(criarPedidoSessao(SESSAO_AUTOMATICA, Map.of()).header("X-Jogos-Bots", chave).build());
+        String chave = Objects.toString(System.getenv(Parametro.VARIAVEL_CHAVE_BOTS), "");
+        return abrirSessao(criarPedidoSessao(SESSAO_AUTOMATICA, Map.of()).header(Parametro.CABECALHO_CHAVE_BOTS, chave).build());
     }
 
     private IJogador abrirSessao(String endereco, Map<String, String> campos) throws LoginException {
@@ -150,7 +148,7 @@ public class ConsumoRestSingleton {
         // version header and the encoded body; callers may add headers before calling build.
         return HttpRequest.newBuilder(URI.create(endereco))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("X-Jogos-Versao", "1.4.8")   // versão do cliente enviada ao servidor
+                .header(Parametro.CABECALHO_VERSAO, Parametro.VERSAO)   // versão do cliente enviada ao servidor
                 .POST(HttpRequest.BodyPublishers.ofString(codificar(campos)));
     }
 
@@ -240,14 +238,13 @@ public class ConsumoRestSingleton {
 
     public List<JogadorListaForm> carregaListaJogador(int jogoId) {
         try {
-            String linha = consultar(String.format(CARREGA_LISTA_JOGADOR, jogoId));
+            String json = consultar(String.format(CARREGA_LISTA_JOGADOR, jogoId));
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
-            // This local variable shadows the session token field; the anonymous subclass keeps
-            // the generic List type that Gson needs in order to build JogadorListaForm elements.
-            TypeToken<List<JogadorListaForm>> token = new TypeToken<List<JogadorListaForm>>() {
+            // The anonymous subclass keeps the generic List type that Gson needs in order to build
+            // JogadorListaForm elements.
+            TypeToken<List<JogadorListaForm>> tipo = new TypeToken<List<JogadorListaForm>>() {
             };
-            List<JogadorListaForm> listaJogadorLista = gson.fromJson(linha, token.getType());
-            return listaJogadorLista;
+            return gson.fromJson(json, tipo.getType());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
