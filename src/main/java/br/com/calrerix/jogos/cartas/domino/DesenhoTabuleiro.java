@@ -142,7 +142,7 @@ public final class DesenhoTabuleiro {
             // Empty chain: one plain horizontal piece a length west of the centre, heading east,
             // stands for both ends, so the left and right targets resolve to the centre, where the
             // first piece is drawn.
-            pontaDireita = new Ponta(dimensionar(area.getPrefWidth() / 2 - COMPRIMENTO, area.getPrefHeight() / 2, 0, false), LESTE);
+            pontaDireita = new Ponta(dimensionar(area.getPrefWidth() / 2 - COMPRIMENTO, area.getPrefHeight() / 2, LESTE, false), LESTE);
             pontaEsquerda = pontaDireita;
             return;
         }
