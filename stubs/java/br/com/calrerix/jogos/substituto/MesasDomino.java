@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the portal's domino table server, part of ServidorPortal: the tables over TCP, one
- * JSON object per line (DESIGN.md, "The table protocol"). The first line is the session token; the
- * player takes the first free chair, and once four sit the project's own Partida and Distribuicao
- * run the match: this class only relays moves and sends each chair its view. No rules of its own.
+ * JSON object per line. The first line is the session token; the player takes the first free
+ * chair, and once four sit the project's own Partida and Distribuicao run the match: this class
+ * only relays moves and sends each chair its view. No rules of its own.
  */
 package br.com.calrerix.jogos.substituto;
 
